@@ -149,8 +149,8 @@ public class NDRAssetTableSplitHandler extends DMPreProcessHandler
 				// Released on every path once taken, including the early rollback returns.
 				DMProcessConfig.writeUnlock(tableName);
 			}
-			// Roll back if not committed, then close resources
-			if(!committed && con != null)
+			// Roll back the transaction, begun once the lock is taken, if not committed, then close resources
+			if(!committed && lockAcquired && con != null)
 			{
 				try { con.rollback(); } catch(Exception rbEx) { LOGGER.log(Level.WARNING, "Rollback failed in finally", rbEx); }
 			}
