@@ -126,12 +126,16 @@ public class NDRAssetAggregationHandler extends DMPreProcessHandler
 				{
 					// Auto-commit is restored before the connection is closed.
 					con.setAutoCommit(true);
-					con.close();
 				}
 			}
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				// Closed even when a close or the auto-commit reset above throws.
+				if(con != null) try { con.close(); } catch(Exception ex) { ex.printStackTrace(); }
 			}
 		}
 	}
