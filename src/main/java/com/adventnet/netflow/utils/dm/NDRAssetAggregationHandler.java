@@ -49,7 +49,7 @@ public class NDRAssetAggregationHandler extends DMPreProcessHandler
 		String sql = null;
 		Connection con = null;
 		Statement stmt = null;
-		java.sql.ResultSet rs = null;
+		ResultSet rs = null;
 		boolean committed = false;
 		String targetTable = (String)config.getParameter("targetTable");
 		try

@@ -43,7 +43,7 @@ public class NDRAssetTableSplitHandler extends DMPreProcessHandler
 
 		Connection con = null;
 		Statement stmt = null;
-		java.sql.ResultSet rs = null;
+		ResultSet rs = null;
 		boolean committed = false;
 		boolean lockAcquired = false;
 		try
