@@ -90,7 +90,7 @@ public class NDRAssetAggregationHandler extends DMPreProcessHandler
 				{
 					stmt.executeUpdate(sql);
 				}
-				LOGGER.log(Level.FINE, "Time taken for SQL [{0}] for [{1}] is [{2}ms]", new Object[]{sql, config.getName(), (Long)(System.currentTimeMillis()-intime)});
+				LOGGER.log(Level.FINE, "Time taken for SQL [{0}] for [{1}] is [{2}ms]", new Object[]{sql, config.getName(), System.currentTimeMillis()-intime});
 				DBQueryUtil.getInstance().showCodeGenStatus(sql, stmt, con);
 				count++;
 			}
