@@ -59,8 +59,7 @@ public class NDRAssetAggregationHandler extends DMPreProcessHandler
 				DMProcessConfig.readLock(targetTable);
 			}
 			int count = 0;
-			RelationalAPI rapi = RelationalAPI.getInstance();
-			con = rapi.getConnection();
+			con = RelationalAPI.getInstance().getConnection();
 			con.setAutoCommit(false);
 			
 			stmt = con.createStatement();

@@ -48,8 +48,7 @@ public class NDRAssetTableSplitHandler extends DMPreProcessHandler
 		boolean lockAcquired = false;
 		try
 		{
-			RelationalAPI rapi = RelationalAPI.getInstance();
-			con = rapi.getConnection();
+			con = RelationalAPI.getInstance().getConnection();
 			stmt = con.createStatement();
 
 			// Step 2: Check row count
