@@ -58,7 +58,6 @@ public class NDRAssetAggregationHandler extends DMPreProcessHandler
 			{
 				DMProcessConfig.readLock(targetTable);
 			}
-			int count = 0;
 			con = RelationalAPI.getInstance().getConnection();
 			con.setAutoCommit(false);
 			
@@ -71,7 +70,6 @@ public class NDRAssetAggregationHandler extends DMPreProcessHandler
 				sql = replaceVariables(sql, params);
 				if(sql == null)
 				{
-					count++;
 					continue;
 				}
 				long intime = System.currentTimeMillis();
@@ -91,7 +89,6 @@ public class NDRAssetAggregationHandler extends DMPreProcessHandler
 				}
 				LOGGER.log(Level.FINE, "Time taken for SQL [{0}] for [{1}] is [{2}ms]", new Object[]{sql, config.getName(), System.currentTimeMillis()-intime});
 				DBQueryUtil.getInstance().showCodeGenStatus(sql, stmt, con);
-				count++;
 			}
 			con.commit();
 			committed = true;
